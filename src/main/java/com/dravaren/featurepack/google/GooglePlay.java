@@ -707,7 +707,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
             case GamesActivityResultCodes.RESULT_APP_MISCONFIGURED: result = "RESULT_APP_MISCONFIGURED"; break;
             case GamesActivityResultCodes.RESULT_LEFT_ROOM: result = "RESULT_LEFT_ROOM"; break;
-            case GamesActivityResultCodes.RESULT_LICENSE_FAILED: result = "RESULRESULT_LICENSE_FAILED_LEFT_ROOM"; break;
+            case GamesActivityResultCodes.RESULT_LICENSE_FAILED: result = "RESULT_LICENSE_FAILED"; break;
             case GamesActivityResultCodes.RESULT_NETWORK_FAILURE: result = "RESULT_NETWORK_FAILURE"; break;
             case GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED: result = "RESULT_RECONNECT_REQUIRED"; break;
             case GamesActivityResultCodes.RESULT_SIGN_IN_FAILED: result = "RESULT_SIGN_IN_FAILED"; break;
