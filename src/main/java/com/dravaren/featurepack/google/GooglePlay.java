@@ -251,6 +251,9 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             {
                 // Until this runs, findAchievement finds nothing, so the hidden and completed
                 // queries return false and the progress query returns 0.
+                // The earlier load's buffer is released, as nothing reads it any more.
+                if (m_Achievements != null)
+                    m_Achievements.release();
                 m_Achievements = result.getAchievements();
                 handleConnected();
             }
@@ -275,8 +278,8 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public void onConnectionFailed(ConnectionResult result)
     {
         // Only one resolution may be in progress at a time. This flag is cleared in
-        // onActivityResult for REQUEST_RESOLVE_ERROR and in onDialogDismissed, so further failures
-        // are ignored until one of those runs.
+        // onActivityResult for REQUEST_RESOLVE_ERROR, in onDialogDismissed and when the resolution
+        // cannot start, so further failures are ignored until one of those runs.
         if (m_ResolvingError)
         {
             // Already attempting to resolve an error
@@ -293,7 +296,8 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
             }
             catch (IntentSender.SendIntentException e)
             {
-                // Retry connecting to the servers...
+                // Retry connecting to the servers; a failed retry is not to be ignored...
+                m_ResolvingError = false;
                 m_ApiClient.connect();
             }
         }
@@ -544,6 +548,11 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 {
                     e.printStackTrace();
                 }
+                finally
+                {
+                    // Each reset has its own client, so its connections are released here.
+                    client.getConnectionManager().shutdown();
+                }
 
                 return null;
             }
@@ -658,7 +667,9 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 }
             );
 
-            dialog.show();
+            // There is no dialog for an error with no fix; the caller still reports the failure.
+            if (dialog != null)
+                dialog.show();
         }
     }
 

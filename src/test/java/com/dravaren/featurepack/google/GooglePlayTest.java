@@ -268,6 +268,12 @@ public class GooglePlayTest
         idle();
         signIn();
         assertEquals(2, engineLines().size());
+
+        // An error with no dialog is still reported.
+        ShadowDialog.getLatestDialog().cancel();
+        PlayServicesStandIn.connectionFailure = new ConnectionResult(99, null);
+        signIn();
+        assertEquals("connection failed: UNKNOWN_ERROR_CODE(99)", lastEngineLine());
     }
 
     /*==========================================================================*/

@@ -32,7 +32,10 @@ public class GooglePlayServicesUtil
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode,
         DialogInterface.OnCancelListener cancelListener)
     {
-        // The stand-in offers no fix for the error, so requestCode is never used.
+        // The stand-in offers no fix for the error, so requestCode is never used. Like SUCCESS, a
+        // code it does not name has no dialog.
+        if (errorCode == ConnectionResult.SUCCESS || getErrorString(errorCode).startsWith("UNKNOWN"))
+            return null;
         return new AlertDialog.Builder(activity)
             .setMessage(getErrorString(errorCode))
             .setOnCancelListener(cancelListener)

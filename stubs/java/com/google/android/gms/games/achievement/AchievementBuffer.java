@@ -25,4 +25,9 @@ public class AchievementBuffer
     {
         return m_Achievements.get(position);
     }
+
+    public void release()
+    {
+        m_Achievements.clear();
+    }
 }
