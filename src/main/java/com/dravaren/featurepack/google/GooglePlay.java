@@ -173,8 +173,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     {
         // Any status other than SUCCESS, including one that needs a service update, counts as
         // unavailable.
-        boolean result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(m_Activity) == ConnectionResult.SUCCESS;
-        return result;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(m_Activity) == ConnectionResult.SUCCESS;
     }
 
     /*==========================================================================*/
@@ -210,24 +209,21 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     public boolean isConnected()
     {
-        boolean result = m_ApiClient.isConnected();
-        return result;
+        return m_ApiClient.isConnected();
     }
 
     /*==========================================================================*/
 
     public boolean isConnecting()
     {
-        boolean result = m_ApiClient.isConnecting();
-        return result;
+        return m_ApiClient.isConnecting();
     }
 
     /*==========================================================================*/
 
     public boolean wasSignInCancelled()
     {
-        boolean result = m_SignInCancelled;
-        return result;
+        return m_SignInCancelled;
     }
 
     /*==========================================================================*/
@@ -239,11 +235,10 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
     public void onConnected(Bundle bundle)
     {
         // We load the achievements to know if they were completed or not...
-        PendingResult<Achievements.LoadAchievementsResult> result = null;
         // Passing true forces a fresh load. handleConnected is deferred until the load finishes,
         // so the native side is told about the connection only once the achievement queries have
         // data.
-        result = Games.Achievements.load(m_ApiClient, true);
+        PendingResult<Achievements.LoadAchievementsResult> result = Games.Achievements.load(m_ApiClient, true);
 
         result.setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>()
         {
