@@ -446,7 +446,7 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
                 // A zero total would divide by zero, so progress stays 0 then, e.g. 3 of 10 steps
                 // gives 0.3.
                 if (totalSteps > 0)
-                    result = (float)currentSteps / (float)totalSteps;
+                    result = (float)currentSteps / totalSteps;
             }
             else
             {
@@ -729,11 +729,11 @@ public class GooglePlay implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
     /*==========================================================================*/
 
-    private native void notifyServiceConnected();
     /**
      * These are implemented in native code, so the library providing them must be loaded before
      * any connection callback fires, or the call throws UnsatisfiedLinkError.
      */
+    private native void notifyServiceConnected();
     private native void notifyServiceConnectionFailed(String err);
     private native void notifyServiceConnectionCancel();
 
